@@ -453,12 +453,12 @@ public class User
 				userChatList.add(remoteUserList.get(index));
 				System.out.println("New chat with " + remoteUserList.get(index).getPseudo());
 			}
+			TCPmessage(userChatList.indexOf(remoteUserList.get(index)));
 		}
 		else
 		{
 			System.out.println("Wrong index (no active at index number " + index + " )" );
 		}
-		TCPmessage(index);
 	}
 	
 	

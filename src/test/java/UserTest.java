@@ -1,0 +1,157 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.util.Arrays;
+import java.util.Iterator;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Tests of the jobs of User, on the ports of User.main : run one after another, each user closes its two threads
+ */
+public class UserTest
+{
+	private final InputStream           console     = System.in;
+	private final PrintStream           screen      = System.out;
+	private final ByteArrayOutputStream printed     = new ByteArrayOutputStream();
+
+	@Before
+	public void capture()
+	{
+		System.setOut(new PrintStream(printed, true));
+	}
+
+	@After
+	public void restore()
+	{
+		System.setIn(console);
+		System.setOut(screen);
+	}
+
+	/**
+	 * System.in as a terminal gives it : one typed line per read
+	 */
+	private static InputStream typed(String... lines)
+	{
+		Iterator<String> next = Arrays.asList(lines).iterator();
+		return new InputStream()
+		{
+			InputStream line = InputStream.nullInputStream();
+
+			public synchronized int read(byte[] b, int off, int len) throws IOException
+			{
+				if (line.available() == 0 && next.hasNext())
+					line = new ByteArrayInputStream((next.next() + "\n").getBytes());
+				return line.read(b, off, len);
+			}
+
+			public int read() throws IOException
+			{
+				byte[] b = new byte[1];
+				return read(b, 0, 1) < 0 ? -1 : b[0] & 0xff;
+			}
+		};
+	}
+
+	private void assertPrinted(String... texts)
+	{
+		for (String text : texts)
+			assertTrue("missing \"" + text + "\" in:\n" + printed, printed.toString().contains(text));
+	}
+
+	private static void close(User... users) throws IOException
+	{
+		for (User user : users)
+		{
+			user.threadListeningUDP.close();
+			user.threadListeningTCP.close();
+		}
+	}
+
+	/**
+	 * The whole program as typed on the console : nickname, chat with Alice, nickname change, end
+	 */
+	@Test(timeout = 60000)
+	public void mainRunsAllTheJobs() throws Exception
+	{
+		System.setIn(typed("Bob", "1", "hello", "world", "end", "Bob", "Robert"));
+		User.main(new String[0]);
+		assertPrinted("Your nickname : Bob is valid !", "New chat with Alice", "client_recoit:hello", "client_recoit:world",
+		              "Already exist, enter another nickname :", "Your new nickname : Robert is valid !",
+		              "(Mike) - MAJ, IP(port) of user : Robert", "(Alice) - MAJ, IP(port) of user : Robert", "End");
+	}
+
+	/**
+	 * The nickname check asks Mike and Alice, and Alice's announcement stands in Mike's list
+	 */
+	@Test(timeout = 60000)
+	public void nicknameCheckedAndPresenceAnnounced() throws Exception
+	{
+		User mike   = new User(12226, User.portUDPlistening_remoteUsr2, 22222, "Mike");
+		User alice  = new User(12224, User.portUDPlistening_remoteUsr3, 22223, "Alice");
+		User bob    = new User(12225, 20001, 22221, "Bob");
+		try
+		{
+			assertFalse(bob.validatePseudo("Mike"));
+			assertPrinted("Nickname : Mike is taken !");
+			assertTrue(bob.validatePseudo("Zoe"));
+			assertEquals(2, bob.remoteUserList.size());
+			int index = mike.remoteUserList.indexOf(new RemoteUser(alice.getAddIP(), 22223, null));
+			assertEquals("Alice", mike.remoteUserList.get(index).getPseudo());
+		}
+		finally
+		{
+			close(mike, alice, bob);
+		}
+	}
+
+	/**
+	 * TCPmessage receives the lines that Mike types, until end
+	 */
+	@Test(timeout = 60000)
+	public void chatReceivesTypedLinesUntilEnd() throws Exception
+	{
+		User mike   = new User(12226, User.portUDPlistening_remoteUsr2, 22222, "Mike");
+		User bob    = new User(12225, 20001, 22221, "Bob");
+		try
+		{
+			System.setIn(typed("hello", "world", "end"));
+			bob.userChatList.add(new RemoteUser(mike.getAddIP(), 22222, "Mike"));
+			bob.TCPmessage(0);
+			assertPrinted("client_recoit:hello", "client_recoit:world");
+			assertFalse(printed.toString().contains("client_recoit:end"));
+		}
+		finally
+		{
+			close(mike, bob);
+		}
+	}
+
+	/**
+	 * A wrong index opens no chat
+	 */
+	@Test(timeout = 60000)
+	public void wrongIndexOpensNoChat() throws Exception
+	{
+		User bob    = new User(12225, 20001, 22221, "Bob");
+		try
+		{
+			System.setIn(typed("7"));
+			bob.getOneActiveUser();
+			assertPrinted("Wrong index (no active at index number 7 )");
+			assertTrue(bob.userChatList.isEmpty());
+		}
+		finally
+		{
+			close(bob);
+		}
+	}
+}
