@@ -77,14 +77,14 @@ public class UserTest
 	}
 
 	/**
-	 * The whole program as typed on the console : nickname, chat with Alice, nickname change, end
+	 * The whole program as typed on the console : nickname, chat with the user at index 1 (Mike or Alice, as they answered), nickname change, end
 	 */
 	@Test(timeout = 60000)
 	public void mainRunsAllTheJobs() throws Exception
 	{
 		System.setIn(typed("Bob", "1", "hello", "world", "end", "Bob", "Robert"));
 		User.main(new String[0]);
-		assertPrinted("Your nickname : Bob is valid !", "New chat with Alice", "client_recoit:hello", "client_recoit:world",
+		assertPrinted("Your nickname : Bob is valid !", "New chat with ", "client_recoit:hello", "client_recoit:world",
 		              "Already exist, enter another nickname :", "Your new nickname : Robert is valid !",
 		              "(Mike) - MAJ, IP(port) of user : Robert", "(Alice) - MAJ, IP(port) of user : Robert", "End");
 	}
