@@ -212,6 +212,7 @@ public class User
 		catch(IOException e)
 		{
 			System.out.println("Server is not listening on port" + portTCP + " of localhost");
+			return;
 		}
 
 		BufferedReader in 	= null;
@@ -393,13 +394,13 @@ public class User
 		DatagramPacket	        outPacket   = null;
 		if ( portUDPlistening != portUDPlistening_remoteUsr2 ) 
 		{
-			outPacket = new DatagramPacket(toSend.getBytes(), toSend.length(), addIP, portUDPlistening_remoteUsr2);
+			outPacket = new DatagramPacket(toSend.getBytes(), toSend.getBytes().length, addIP, portUDPlistening_remoteUsr2);
 			try {	dgramSocket.send(outPacket);	} 
 			catch (IOException e) {	e.printStackTrace(); }
 		}
 		if ( portUDPlistening != portUDPlistening_remoteUsr3 ) 
 		{
-			outPacket	= new DatagramPacket(toSend.getBytes(), toSend.length(), addIP, portUDPlistening_remoteUsr3);
+			outPacket	= new DatagramPacket(toSend.getBytes(), toSend.getBytes().length, addIP, portUDPlistening_remoteUsr3);
 			try {	dgramSocket.send(outPacket);	} 
 			catch (IOException e) {	e.printStackTrace(); }
 		}

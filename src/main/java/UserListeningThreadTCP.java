@@ -44,7 +44,7 @@ public class UserListeningThreadTCP extends Thread
 	 */
 	public void run()
 	{
-		while (!serverSocket.isClosed())
+		while (serverSocket != null && !serverSocket.isClosed())
 		{
 			try (Socket link = serverSocket.accept())
 			{
@@ -70,6 +70,7 @@ public class UserListeningThreadTCP extends Thread
 	 */
 	public void close() throws IOException
 	{
-		serverSocket.close();
+		if (serverSocket != null)
+			serverSocket.close();
 	}
 }

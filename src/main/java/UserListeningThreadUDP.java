@@ -46,7 +46,7 @@ public class UserListeningThreadUDP extends Thread
 	public void run()
 	{
 		byte[]  buffer  = new byte[256];
-		while (!dgramSocket.isClosed())
+		while (dgramSocket != null && !dgramSocket.isClosed())
 		{
 			DatagramPacket  inPacket    = new DatagramPacket(buffer, buffer.length);
 			try {	dgramSocket.receive(inPacket);	}
@@ -56,7 +56,7 @@ public class UserListeningThreadUDP extends Thread
 			if (tabrequest.length == 3)
 			{   // Nickname check : answer "addIP:portTCP:pseudo:test" to the sender
 				String          toSend      = user.getAddIP() + ":" + user.getPortTCP() + ":" + user.getPseudo() + ":test";
-				DatagramPacket  outPacket   = new DatagramPacket(toSend.getBytes(), toSend.length(), inPacket.getAddress(), inPacket.getPort());
+				DatagramPacket  outPacket   = new DatagramPacket(toSend.getBytes(), toSend.getBytes().length, inPacket.getAddress(), inPacket.getPort());
 				try {	dgramSocket.send(outPacket);	}
 				catch (IOException e) {	e.printStackTrace(); }
 			}
@@ -79,6 +79,7 @@ public class UserListeningThreadUDP extends Thread
 	 */
 	public void close()
 	{
-		dgramSocket.close();
+		if (dgramSocket != null)
+			dgramSocket.close();
 	}
 }

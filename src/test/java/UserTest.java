@@ -7,6 +7,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Iterator;
 
@@ -106,6 +109,14 @@ public class UserTest
 			assertEquals(2, bob.remoteUserList.size());
 			int index = mike.remoteUserList.indexOf(new RemoteUser(alice.getAddIP(), 22223, null));
 			assertEquals("Alice", mike.remoteUserList.get(index).getPseudo());
+			// a nickname of two-byte letters goes whole in the announcement and in the answer, which Mike sends after it
+			String mikhail = "\u041c\u0438\u0445\u0430\u0438\u043b";
+			bob.pseudo  = mikhail;
+			bob.notify_remote_user();
+			mike.pseudo = mikhail;
+			assertFalse(bob.validatePseudo(mikhail));
+			index = mike.remoteUserList.indexOf(new RemoteUser(bob.getAddIP(), 22221, null));
+			assertEquals(mikhail, mike.remoteUserList.get(index).getPseudo());
 		}
 		finally
 		{
@@ -128,10 +139,27 @@ public class UserTest
 			bob.TCPmessage(0);
 			assertPrinted("client_recoit:hello", "client_recoit:world");
 			assertFalse(printed.toString().contains("client_recoit:end"));
+			// Mike stopped : the chat says so and opens nothing
+			close(mike);
+			mike.threadListeningTCP.join();
+			bob.TCPmessage(0);
+			assertPrinted("Server is not listening on port");
 		}
 		finally
 		{
 			close(mike, bob);
+		}
+	}
+
+	/**
+	 * A user whose ports are taken still closes its threads
+	 */
+	@Test(timeout = 60000)
+	public void userOnTakenPortsCloses() throws Exception
+	{
+		try (DatagramSocket udp = new DatagramSocket(20001, InetAddress.getLocalHost()); ServerSocket tcp = new ServerSocket(22221))
+		{
+			close(new User(12225, 20001, 22221, "Bob"));
 		}
 	}
 
