@@ -237,7 +237,7 @@ public class User
 		}
 		String input;
 		
-		System.out.println(this.getPseudo() + " re\u00e7oit un message");
+		System.out.println(this.getPseudo() + " reçoit un message");
 	    
 		try 
         {
@@ -329,9 +329,9 @@ public class User
 			    }
 			    if (remoteIP != null && remotePort >= 0 && remotePort <= 65535)
 			    {
-        		    System.out.println("Remote user n\u00b0" + nbReponse );
+        		    System.out.println("Remote user n°" + nbReponse );
         	        System.out.println("	IP : " + tabresponse[0] );
-        	        System.out.println("	n\u00b0Port : " + tabresponse[1] );
+        	        System.out.println("	n°Port : " + tabresponse[1] );
         	        System.out.println("	pseudo : " + tabresponse[2] );
         	        
         	        // Add remote User to the internal list of remote user
